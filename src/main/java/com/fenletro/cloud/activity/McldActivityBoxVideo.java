@@ -1,0 +1,14 @@
+package com.fenletro.cloud.activity;
+
+import android.app.Activity;
+
+/**
+ * The box video screen. Only its filter buttons' states are part of this code: the box
+ * video adapters read them.
+ */
+public class McldActivityBoxVideo extends Activity {
+	/** The event filter is on: event icons show. */
+	public static boolean mRadioBtnEventState = false;
+	/** The picture filter is on: durations and video icons hide. */
+	public static boolean mRadioBtnPicState = false;
+}

@@ -1,0 +1,77 @@
+package com.fenletro.cloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import cloudserver.CloudServer;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The outside world of a test: pictures on the cloud server stand-in at 127.0.0.1, the app's
+ * "server" setting pointing at it, and mounted external storage.
+ */
+public class CloudFixture extends ExternalResource {
+	public final TemporaryFolder pictures = new TemporaryFolder();
+	public CloudServer server;
+	public McldApp app;
+
+	@Override
+	protected void before() throws Throwable {
+		pictures.create();
+		server = new CloudServer(pictures.getRoot(), 0);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		app = (McldApp) RuntimeEnvironment.getApplication();
+		setServer("127.0.0.1:" + server.getPort());
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
+		pictures.delete();
+	}
+
+	public void setServer(String address) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server", address).commit();
+	}
+
+	/** Writes name.jpg, width x height, in the given colour. */
+	public void picture(String name, int width, int height, int rgb) throws IOException {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				image.setRGB(x, y, rgb);
+			}
+		}
+		ImageIO.write(image, "jpg", new File(pictures.getRoot(), name + ".jpg"));
+	}
+
+	public File cached(String name) {
+		return new File(Environment.getExternalStorageDirectory(), app.CACHE_PATH + "/" + name + ".PNG");
+	}
+
+	/** Runs the main looper until done holds, for at most ten seconds. */
+	public static boolean await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+}
