@@ -168,9 +168,9 @@ public class BoxInfoAdapter extends BaseAdapter {
             // Must match the token sent in the request below, since the cached file name is built
             // from it.
             String mThumbToken = cls_ipc.sn+"_p3_2147483647_2147483647";
-            // Tagging with the sn lets the handler find this ImageView through findViewWithTag.
-            // Once a recycled cell is retagged, a reply for the old sn no longer finds it.
-            viewHolder.mImageViewSnap.setTag(cls_ipc.sn);
+            // Tagging with the request token lets the handler find this ImageView through findViewWithTag.
+            // Once a recycled cell is retagged, a reply for the old token no longer finds it.
+            viewHolder.mImageViewSnap.setTag(mThumbToken);
             /*****获取缓存图片*****/
             String FileName = mStoragePath + File.separator + mThumbToken + "." + "PNG";
 
@@ -266,7 +266,7 @@ public class BoxInfoAdapter extends BaseAdapter {
 
     /**
      * The no-argument Handler runs on the Looper of the thread that built the adapter. A reply
-     * whose sn is no longer in the grid, or which carries no image, changes nothing.
+     * whose token is no longer in the grid, or which carries no image, changes nothing.
      */
     Handler mAgentPicloadHandler = new Handler() {
         @Override
@@ -274,7 +274,7 @@ public class BoxInfoAdapter extends BaseAdapter {
             super.handleMessage(msg);
             if (msg.obj != null) {
                 mcld_ret_pic_get ret_pic_get = (mcld_ret_pic_get) msg.obj;
-                ImageView mImageView = (ImageView) mGridView.findViewWithTag(ret_pic_get.sn);
+                ImageView mImageView = (ImageView) mGridView.findViewWithTag(ret_pic_get.token);
                 if ((ret_pic_get.img != null) && (mImageView != null)) {
                     mImageView.setImageBitmap((android.graphics.Bitmap) ret_pic_get.img);
                     mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
