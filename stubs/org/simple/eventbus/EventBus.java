@@ -38,6 +38,7 @@ public class EventBus {
 				if (method.getName().equals(tag) && method.getParameterTypes().length == 1
 						&& method.getParameterTypes()[0].isInstance(event)) {
 					try {
+						method.setAccessible(true);
 						method.invoke(subscriber, event);
 					} catch (IllegalAccessException e) {
 						throw new IllegalStateException(e);
