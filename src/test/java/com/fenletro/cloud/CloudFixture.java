@@ -2,12 +2,20 @@ package com.fenletro.cloud;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+
+import com.fenletro.util.MResource;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -57,6 +65,31 @@ public class CloudFixture extends ExternalResource {
 			}
 		}
 		ImageIO.write(image, "jpg", new File(pictures.getRoot(), name + ".jpg"));
+	}
+
+	/** A two-column GridView shown in an activity's window. */
+	public GridView grid() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		GridView grid = new GridView(activity);
+		grid.setNumColumns(2);
+		activity.setContentView(grid);
+		return grid;
+	}
+
+	public static void show(GridView grid, ListAdapter adapter) {
+		grid.setAdapter(adapter);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The view of the given id in the cell whose snapshot view carries tag. */
+	public static View view(GridView grid, Object tag, String id) {
+		return ((View) grid.findViewWithTag(tag).getParent())
+				.findViewById(MResource.getViewIdByName(grid.getContext(), id));
+	}
+
+	/** The id of the resource that the ImageView shows, -1 for a fetched picture. */
+	public static int shown(View imageView) {
+		return shadowOf(((ImageView) imageView).getDrawable()).getCreatedFromResId();
 	}
 
 	public File cached(String name) {

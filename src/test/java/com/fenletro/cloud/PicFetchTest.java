@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -17,11 +18,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PicFetchTest {
 	@Rule
 	public final CloudFixture cloud = new CloudFixture();
@@ -67,6 +70,10 @@ public class PicFetchTest {
 		Bitmap img = (Bitmap) fetch(cloud.app.mAgent, ctx("box1", "t2", 1)).img;
 		assertEquals(80, img.getWidth());
 		assertEquals(46, img.getHeight());
+		int pixel = img.getPixel(40, 23);
+		assertEquals(0xC0, Color.red(pixel), 12);
+		assertEquals(0x30, Color.green(pixel), 12);
+		assertEquals(0x20, Color.blue(pixel), 12);
 		assertTrue(cloud.cached("t2").exists());
 	}
 
