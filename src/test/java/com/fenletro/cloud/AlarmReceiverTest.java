@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -43,9 +42,7 @@ public class AlarmReceiverTest {
 	public void launch() {
 		app = cloud.app;
 		app.mdevslist.add(DeviceGridTest.dev("cam1", "Hall", "ipc", "online"));
-		FragmentManageActivity activity = Robolectric.buildActivity(FragmentManageActivity.class).setup().get();
-		grid = (GridView) activity.findViewById(android.R.id.content).getRootView().findViewWithTag("cam1")
-				.getParent().getParent();
+		grid = CloudFixture.launch();
 		notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 

@@ -7,10 +7,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 
+import com.fenletro.cloud.activity.FragmentManageActivity;
 import com.fenletro.util.MResource;
 
 import org.junit.rules.ExternalResource;
@@ -65,6 +67,12 @@ public class CloudFixture extends ExternalResource {
 			}
 		}
 		ImageIO.write(image, "jpg", new File(pictures.getRoot(), name + ".jpg"));
+	}
+
+	/** Launches the app's FragmentManageActivity and gives its device grid. */
+	public static GridView launch() {
+		Activity activity = Robolectric.buildActivity(FragmentManageActivity.class).setup().get();
+		return (GridView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	/** A two-column GridView shown in an activity's window. */

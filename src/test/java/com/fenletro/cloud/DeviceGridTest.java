@@ -1,5 +1,7 @@
 package com.fenletro.cloud;
 
+import static com.fenletro.cloud.CloudFixture.shown;
+import static com.fenletro.cloud.CloudFixture.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,17 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.fenletro.cloud.activity.FragmentManageActivity;
 import com.fenletro.cloud.bean.mcld.mcld_dev;
 import com.fenletro.util.MResource;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -44,17 +43,7 @@ public class DeviceGridTest {
 		for (mcld_dev dev : devs) {
 			cloud.app.mdevslist.add(dev);
 		}
-		FragmentManageActivity activity = Robolectric.buildActivity(FragmentManageActivity.class).setup().get();
-		grid = (GridView) activity.findViewById(android.R.id.content).getRootView()
-				.findViewWithTag(devs[0].sn).getParent().getParent();
-	}
-
-	private View view(String sn, String id) {
-		return ((View) grid.findViewWithTag(sn).getParent()).findViewById(MResource.getViewIdByName(cloud.app, id));
-	}
-
-	private int drawable(String sn, String id) {
-		return shadowOf(((ImageView) view(sn, id)).getDrawable()).getCreatedFromResId();
+		grid = CloudFixture.launch();
 	}
 
 	private void rebind() {
@@ -69,15 +58,15 @@ public class DeviceGridTest {
 		cloud.picture("box1", 64, 36, 0xCC6633);
 		launch(dev("cam1", "Hall", "ipc", "online"), dev("cam2", "", "ipc", "offline"),
 				dev("cam3", "Lab", "ipc", "InvalidAuth"), dev("box1", "Box", "box", "online"));
-		assertTrue(CloudFixture.await(() -> drawable("cam1", "imageview_snap") <= 0
-				&& drawable("box1", "imageview_snap") <= 0));
-		assertEquals("Hall", ((TextView) view("cam1", "textview_info")).getText().toString());
-		assertEquals("cam2", ((TextView) view("cam2", "textview_info")).getText().toString());
-		assertEquals(View.GONE, view("cam1", "imageview_status_vt").getVisibility());
-		assertEquals(View.VISIBLE, view("cam2", "imageview_status_vt").getVisibility());
-		assertEquals(MResource.getDrawableIdByName(cloud.app, "vimtag_offline"), drawable("cam2", "imageview_status_vt"));
-		assertEquals(MResource.getDrawableIdByName(cloud.app, "key_not_valid"), drawable("cam3", "imageview_status_vt"));
-		assertEquals(MResource.getDrawableIdByName(cloud.app, "vt_cell_bg"), drawable("cam2", "imageview_snap"));
+		assertTrue(CloudFixture.await(() -> shown(view(grid, "cam1", "imageview_snap")) <= 0
+				&& shown(view(grid, "box1", "imageview_snap")) <= 0));
+		assertEquals("Hall", ((TextView) view(grid, "cam1", "textview_info")).getText().toString());
+		assertEquals("cam2", ((TextView) view(grid, "cam2", "textview_info")).getText().toString());
+		assertEquals(View.GONE, view(grid, "cam1", "imageview_status_vt").getVisibility());
+		assertEquals(View.VISIBLE, view(grid, "cam2", "imageview_status_vt").getVisibility());
+		assertEquals(MResource.getDrawableIdByName(cloud.app, "vimtag_offline"), shown(view(grid, "cam2", "imageview_status_vt")));
+		assertEquals(MResource.getDrawableIdByName(cloud.app, "key_not_valid"), shown(view(grid, "cam3", "imageview_status_vt")));
+		assertEquals(MResource.getDrawableIdByName(cloud.app, "vt_cell_bg"), shown(view(grid, "cam2", "imageview_snap")));
 		assertFalse(cloud.cached("cam2").exists());
 
 		cloud.cached("cam1").delete();
@@ -95,18 +84,18 @@ public class DeviceGridTest {
 		sos.alertType = "sos";
 		sos.hasAlert = true;
 		launch(door, sos);
-		assertEquals(View.VISIBLE, view("cam1", "alarm2").getVisibility());
-		assertEquals(View.VISIBLE, view("cam2", "alarm3").getVisibility());
+		assertEquals(View.VISIBLE, view(grid, "cam1", "alarm2").getVisibility());
+		assertEquals(View.VISIBLE, view(grid, "cam2", "alarm3").getVisibility());
 		assertNull(door.alertType);
-		assertEquals(View.INVISIBLE, view("cam1", "alert_wizard").getVisibility());
-		assertEquals(View.VISIBLE, view("cam2", "alert_wizard").getVisibility());
+		assertEquals(View.INVISIBLE, view(grid, "cam1", "alert_wizard").getVisibility());
+		assertEquals(View.VISIBLE, view(grid, "cam2", "alert_wizard").getVisibility());
 
 		cloud.app.mDevLastAlertTime.put("cam1", 1000L);
 		rebind();
-		assertEquals(View.VISIBLE, view("cam1", "alert_wizard").getVisibility());
+		assertEquals(View.VISIBLE, view(grid, "cam1", "alert_wizard").getVisibility());
 		cloud.app.mDevHistoryLastWatchedTime.put("cam1", 1000L);
 		rebind();
-		assertEquals(View.INVISIBLE, view("cam1", "alert_wizard").getVisibility());
+		assertEquals(View.INVISIBLE, view(grid, "cam1", "alert_wizard").getVisibility());
 		assertEquals(0L, (long) cloud.app.mDevLastAlertTime.get("cam1"));
 	}
 }

@@ -1,7 +1,9 @@
 package com.fenletro.cloud;
 
+import static com.fenletro.cloud.DeviceGridTest.dev;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,13 +17,11 @@ import android.widget.TextView;
 
 import com.fenletro.cloud.activity.FragmentManageActivity;
 import com.fenletro.cloud.bean.McldAlarmMsg;
-import com.fenletro.cloud.bean.mcld.mcld_dev;
 import com.fenletro.util.MResource;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -50,9 +50,7 @@ public class StartApp {
 		app.mdevslist.add(dev("cam2", "", "ipc", "offline"));
 		app.mdevslist.add(dev("box1", "Garage box", "box", "online"));
 
-		FragmentManageActivity activity = Robolectric.buildActivity(FragmentManageActivity.class).setup().get();
-		GridView grid = (GridView) activity.findViewById(android.R.id.content).getRootView()
-				.findViewWithTag("cam1").getParent().getParent();
+		GridView grid = CloudFixture.launch();
 		CloudFixture.await(() -> snapshotSet(grid, "cam1") && snapshotSet(grid, "box1"));
 		print("Device grid, snapshots fetched through the cloud server stand-in:", grid);
 
@@ -66,23 +64,13 @@ public class StartApp {
 				+ posted.extras.getString(Notification.EXTRA_TITLE) + " | "
 				+ posted.extras.getCharSequence(Notification.EXTRA_TEXT));
 
-		View window = activity.getWindow().getDecorView();
+		View window = ((Activity) grid.getContext()).getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(screen));
 		try (OutputStream out = new FileOutputStream("target/screen.png")) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("The screen: target/screen.png");
-	}
-
-	private static mcld_dev dev(String sn, String name, String type, String status) {
-		mcld_dev dev = new mcld_dev();
-		dev.sn = sn;
-		dev.name = name;
-		dev.type = type;
-		dev.status = status;
-		dev.ver = "v3.1";
-		return dev;
 	}
 
 	static McldAlarmMsg msg(String sn, String type, String code, int id, String... fields) {
@@ -107,7 +95,7 @@ public class StartApp {
 
 	private static boolean snapshotSet(GridView grid, String sn) {
 		ImageView snap = (ImageView) grid.findViewWithTag(sn);
-		return snap != null && shadowOf(snap.getDrawable()).getCreatedFromResId() <= 0;
+		return snap != null && CloudFixture.shown(snap) <= 0;
 	}
 
 	private static void print(String title, GridView grid) {
