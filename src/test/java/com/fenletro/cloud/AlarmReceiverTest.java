@@ -15,7 +15,6 @@ import android.widget.GridView;
 import com.fenletro.cloud.activity.FragmentManageActivity;
 import com.fenletro.cloud.bean.SubEvent;
 import com.fenletro.cloud.bean.mcld.mcld_dev;
-import com.fenletro.util.MResource;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -63,7 +62,7 @@ public class AlarmReceiverTest {
 		assertEquals("85", app.mBatteryPercent.get("cam1"));
 		assertEquals("31", app.mPM25Map.get("cam1"));
 		assertTrue(app.mDevLastAlertTime.get("cam1") > 0);
-		View badge = grid.getChildAt(0).findViewById(MResource.getViewIdByName(app, "imageview_status_vt"));
+		View badge = CloudFixture.view(grid, "cam1", "imageview_status_vt");
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertTrue(notifications.getAllNotifications().isEmpty());
 	}
