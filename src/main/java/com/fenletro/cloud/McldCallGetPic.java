@@ -275,9 +275,12 @@ public class McldCallGetPic {
 		try {
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
-			bitMap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.flush();
-			fos.close();
+			try {
+				bitMap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -326,6 +329,9 @@ public class McldCallGetPic {
 	 */
 	private Bitmap getH264FromUri(URI uri) {
 
+		// No URI (see getImageURI) gives no picture.
+		if (uri == null)
+			return null;
 		MLog.e("getImage_Request--->" + uri.toString());
 		HttpGet httpget = new HttpGet(uri);
 		Bitmap bitMap = null;
@@ -421,6 +427,8 @@ public class McldCallGetPic {
 	 */
 	private Bitmap getImageFromUri(URI uri) {
 
+		if (uri == null)
+			return null;
 		HttpGet httpget = new HttpGet(uri);
 
 		Bitmap bitMap = null;
@@ -478,6 +486,10 @@ public class McldCallGetPic {
 			host = localDevServer;
 		}
 
+		// Without any address there is nothing to ask.
+		if (host == null)
+			return uri;
+
 		MLog.e("GetImageSn--Host", sn + "--" + host);
 		// 这个是没有转换的json 内容
 		String iMsgJson = "{" + "sess:{nid:'" + mAgent.getNidBaseSid()
@@ -528,7 +540,7 @@ public class McldCallGetPic {
 			MLog.e("msg_convert_json fail");
 		}
 
-		// Null when the message conversion or URI building fails.
+		// Null when there is no host or the message conversion or URI building fails.
 		return uri;
 	}
 }

@@ -89,10 +89,13 @@ public class AlarmReceiverTest {
 		broadcast(app, msg("cam1", "alert", "motion_alert", 7));
 		postedText();
 		broadcast(app, msg("cam1", "alert", "motion_alert", 7));
-		broadcast(app, msg("nobody", "alert", "motion_alert", 10), msg("cam1", "alert", "motion_alert", 11));
 		broadcast(app, msg("cam1", "alert", "door", 12));
+		broadcast(app, msg("nobody", "alert", "motion_alert", 10));
 		assertTrue(notifications.getAllNotifications().isEmpty());
-		assertTrue(!app.messageMap.containsKey(11));
+		assertTrue(!app.messageMap.containsKey(10));
+
+		broadcast(app, msg("nobody", "alert", "motion_alert", 10), msg("cam1", "alert", "motion_alert", 11));
+		assertEquals("cam1: motion alert", postedText());
 	}
 
 	@Test

@@ -13,6 +13,8 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.fenletro.cloud.adapter.IpcAdapter;
+import com.fenletro.cloud.bean.McldAlarmMsg;
 import com.fenletro.cloud.bean.mcld.mcld_dev;
 import com.fenletro.util.MResource;
 
@@ -21,6 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,5 +104,28 @@ public class DeviceGridTest {
 		rebind();
 		assertEquals(View.INVISIBLE, view(grid, "cam1", "alert_wizard").getVisibility());
 		assertEquals(0L, (long) cloud.app.mDevLastAlertTime.get("cam1"));
+
+		cloud.app.mdevslist.set(0, dev("cam4", "Other", "ipc", "online"));
+		rebind();
+		assertEquals(View.INVISIBLE, view(grid, "cam4", "alarm2").getVisibility());
+		assertEquals(View.VISIBLE, view(grid, "cam2", "alarm3").getVisibility());
+	}
+
+	@Test
+	public void otherStylesShowDoorAndSosBadgesToo() throws Exception {
+		mcld_dev door = dev("cam1", "Door", "ipc", "offline");
+		door.alertType = "door";
+		mcld_dev sos = dev("cam2", "Sos", "ipc", "offline");
+		sos.alertType = "sos";
+		grid = cloud.grid();
+		IpcAdapter adapter = new IpcAdapter(cloud.app, Arrays.asList(door, sos),
+				new HashMap<Integer, McldAlarmMsg>(), grid, null, cloud.app, new ArrayList<String>());
+		Field vimtag = IpcAdapter.class.getDeclaredField("mStyleVimtag");
+		vimtag.setAccessible(true);
+		vimtag.set(adapter, false);
+		CloudFixture.show(grid, adapter);
+		assertEquals(View.VISIBLE, view(grid, "cam1", "alarm2").getVisibility());
+		assertEquals(View.VISIBLE, view(grid, "cam2", "alarm3").getVisibility());
+		assertEquals(MResource.getDrawableIdByName(cloud.app, "status_red"), shown(view(grid, "cam1", "imageview_status")));
 	}
 }

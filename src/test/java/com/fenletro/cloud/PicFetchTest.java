@@ -87,11 +87,17 @@ public class PicFetchTest {
 	}
 
 	@Test
-	public void missingPictureStillAnswersWithNoImage() throws Exception {
+	public void missingPictureOrServerStillAnswersWithNoImage() throws Exception {
 		for (int flag = 0; flag <= 1; flag++) {
 			mcld_ret_pic_get ret = fetch(cloud.app.mAgent, ctx("box1", "gone" + flag, flag));
 			assertNull(ret.img);
 			assertEquals("gone" + flag, ret.token);
+		}
+		for (String server : new String[] { "no such host", null }) {
+			cloud.setServer(server);
+			for (int flag = 0; flag <= 1; flag++) {
+				assertNull(fetch(cloud.app.mAgent, ctx("box1", "gone" + flag, flag)).img);
+			}
 		}
 	}
 

@@ -166,6 +166,12 @@ public class AccessoryAdapter extends BaseAdapter {
 			holder.devicename.setLayoutParams(params1);
 
 		} else {
+			// A view recycled from the add row gets back what that row hid and shifted.
+			holder.listView.setVisibility(View.VISIBLE);
+			holder.txt.setVisibility(View.VISIBLE);
+			holder.devicenick.setVisibility(View.VISIBLE);
+			((RelativeLayout.LayoutParams) holder.devicename.getLayoutParams()).setMargins(0, 0, 0, 0);
+			holder.devicename.requestLayout();
 			int type = scenes.get(1).scene_exdevs.get(position).type;
 			String id = scenes.get(1).scene_exdevs.get(position).id;
 			String name = scenes.get(1).scene_exdevs.get(position).name;
@@ -315,7 +321,7 @@ public class AccessoryAdapter extends BaseAdapter {
 			String eventflag = AccessoryAdapter.addZeroForNum(Integer.toBinaryString(flag[position]), 3);  
 			int j = 0;
 			// Set bits fill view1 onward with no gaps, so j counts the icons shown; at most three
-			// of the five views are used.
+			// of the five views are used, and the rest are hidden.
 			for (int i = 0;i< 3; i++) {
 				if (eventflag.charAt(i) == '1') {
 					views.get(j).setVisibility(View.VISIBLE);
@@ -324,6 +330,9 @@ public class AccessoryAdapter extends BaseAdapter {
 
 				}
 				
+			}
+			for (; j < views.size(); j++) {
+				views.get(j).setVisibility(View.GONE);
 			}
 			
 			return convertView;

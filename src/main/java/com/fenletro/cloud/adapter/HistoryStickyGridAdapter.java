@@ -305,6 +305,8 @@ public class HistoryStickyGridAdapter extends BaseAdapter implements
 			
 			viewHolder.mImageViewSnap.setTag(mImageToken);
 			FileName = mStoragePath + File.separator + mImageToken+ ".PNG";
+		} else {
+			viewHolder.mImageViewSnap.setTag(null);
 		}
 		
 		if(!new File(FileName).exists()) {
@@ -338,7 +340,7 @@ public class HistoryStickyGridAdapter extends BaseAdapter implements
 					
 					// Non-record messages, and records that have a length, count as viewed once
 					// tapped, but only while they sit in the unread range.
-					if(!mType.equalsIgnoreCase("record") || mLength.length() != 0) { // 未点击的视频
+					if(!mType.equalsIgnoreCase("record") || (mLength != null && mLength.length() != 0)) { // 未点击的视频
 						if (position <  mUnReadCounts) {
 							mClickToOldCounts.add(alarmMsg.msg_id); // 直接加对象
 						}

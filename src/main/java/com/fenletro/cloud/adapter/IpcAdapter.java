@@ -117,8 +117,8 @@ public class IpcAdapter extends BaseAdapter {
 
 
 	/**
-	 * Style-specific fields are filled only in the matching style. alarm2, alarm3 and
-	 * mImageViewStatusVt are bound only when mStyleVimtag is set.
+	 * Style-specific fields are filled only in the matching style. mImageViewStatusVt is bound
+	 * only when mStyleVimtag is set.
 	 */
 	public static class ViewHolder {
 		public ImageView mImageViewSnap;
@@ -179,9 +179,9 @@ public class IpcAdapter extends BaseAdapter {
                 viewHolder.mImageViewStatus = (ImageView) convertView.findViewById(MResource.getViewIdByName(context, "imageview_statuslux"));
                 viewHolder.mTextViewNick = (TextView) convertView.findViewById(MResource.getViewIdByName(context, "textview_infolux"));
 			}
+			viewHolder.alarm2= (ImageView)convertView.findViewById(MResource.getViewIdByName(context, "alarm2"));
+			viewHolder.alarm3= (ImageView)convertView.findViewById(MResource.getViewIdByName(context, "alarm3"));
 			if(mStyleVimtag){
-				viewHolder.alarm2= (ImageView)convertView.findViewById(MResource.getViewIdByName(context, "alarm2"));
-				viewHolder.alarm3= (ImageView)convertView.findViewById(MResource.getViewIdByName(context, "alarm3"));
 				viewHolder.mImageViewStatusVt = (ImageView) convertView.findViewById(MResource.getViewIdByName(context, "imageview_status_vt"));
 			}
 
@@ -227,6 +227,13 @@ public class IpcAdapter extends BaseAdapter {
 		}
 
 		//dev img
+		// A cell recycled from another device starts with its badges hidden, as a new cell does.
+		if (!dev.sn.equals(viewHolder.mImageViewSnap.getTag())) {
+			viewHolder.mAlarm.setVisibility(View.INVISIBLE);
+			viewHolder.alarm2.setVisibility(View.INVISIBLE);
+			viewHolder.alarm3.setVisibility(View.INVISIBLE);
+			viewHolder.mAlertWizard.setVisibility(View.INVISIBLE);
+		}
 		viewHolder.mImageViewSnap.setTag(dev.sn);
         String fileName = getCachePath() + File.separator + dev.sn + ".PNG";
 		// A cached snapshot named by sn wins. Otherwise a box gets its own image, Vimtag style
@@ -251,7 +258,7 @@ public class IpcAdapter extends BaseAdapter {
 		//red point
 		if (dev.type.toLowerCase().equals("ipc")) {
 			// The red point applies only to "ipc" devices whose version contains "v3". Any other
-			// alert value leaves the recycled cell's visibility as it was.
+			// alert value leaves the cell's visibility as it was.
 			if(dev.alert!=null&&dev.alert.equals("start")&& dev.ver.contains("v3") ){
 				if (viewHolder.mAlarm.getVisibility()!=View.VISIBLE) {
 					viewHolder.mAlarm.setVisibility(View.VISIBLE);

@@ -102,10 +102,9 @@ public class McldReceiver extends BroadcastReceiver {
 
 						mcld_dev dev = getIpcObjById(msgSn);
 						
-						// An unknown serial ends processing of the whole batch, not just this
-						// message.
+						// A message from an unknown serial is skipped; the rest of the batch goes on.
 						if(dev == null){
-							return;
+							continue;
 						}
 
 						if (msgType.equalsIgnoreCase("alert")) {// mark the device as alerting
@@ -126,10 +125,9 @@ public class McldReceiver extends BroadcastReceiver {
 
 							MLog.e("exdev", "msgMap is" + msgMap);
 
-							// A message without a map ends the whole batch, as with an unknown
-							// device.
+							// A message without a map is skipped, as with an unknown device.
 							if (msgMap == null)
-								return;
+								continue;
 
 							if (msgMap.containsKey("exit")) {
 								EventBus.getDefault().post(new SubEvent(
@@ -142,7 +140,7 @@ public class McldReceiver extends BroadcastReceiver {
 						if (msgCode.equalsIgnoreCase("info")) {
 							HashMap<String, String> msgMap = msg[i].getHashMap();
 							if (msgMap == null) {
-								return;
+								continue;
 							}
 							
 							String iEthStat = msgMap.get("s.eifs");
@@ -369,13 +367,16 @@ public class McldReceiver extends BroadcastReceiver {
 			long tickCurrent = System.currentTimeMillis();
 			// Sound and vibration on mNotification refresh at most once per mTickInterval. For
 			// example, with the last refresh at 10000 ms, a call at 10600 skips it and one at
-			// 11000 applies it. A clock reading at or before mTickSound also skips it. The builder
-			// below sets sound on every call.
+			// 11000 applies it. A clock reading at or before mTickSound also skips it. A skipped
+			// refresh posts the notification below without sound or vibration.
 			if(mTickSound == 0 || (tickCurrent>mTickSound&&tickCurrent-mTickSound>=mTickInterval)){
 				mNotification.sound = isSound ? Uri.parse("android.resource://"+context.getPackageName()+"/"
 						+MResource.getRawIdByName(context, "msg"+mApp.GetParam("ringtone"))):null;
 				mNotification.defaults = (isVibrate?(Notification.DEFAULT_VIBRATE):100);
 				mTickSound = tickCurrent;
+				} else {
+					isSound = false;
+					isVibrate = false;
 				}
 			
 				mNotification.when = tickCurrent;

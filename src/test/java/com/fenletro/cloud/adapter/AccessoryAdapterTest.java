@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,5 +76,13 @@ public class AccessoryAdapterTest {
 		View active = sceneRows.getAdapter().getView(2, null, sceneRows);
 		assertEquals("Active:", text(active, "scene"));
 		assertEquals(MResource.getDrawableIdByName(context, "scene_videotape_flag"), background(active, "view2"));
+		View out = sceneRows.getAdapter().getView(1, active, sceneRows);
+		assertEquals(View.GONE, out.findViewById(MResource.getViewIdByName(context, "view1")).getVisibility());
+
+		View reused = adapter.getView(0, add, null);
+		assertEquals(View.VISIBLE, reused.findViewById(MResource.getViewIdByName(context, "listview")).getVisibility());
+		assertEquals(View.VISIBLE, reused.findViewById(MResource.getViewIdByName(context, "devicenick")).getVisibility());
+		assertEquals(0, ((ViewGroup.MarginLayoutParams) reused.findViewById(
+				MResource.getViewIdByName(context, "devicename")).getLayoutParams()).topMargin);
 	}
 }

@@ -75,8 +75,11 @@ public class HistoryStickyGridAdapterTest {
 		assertEquals(View.GONE, view(grid, "thumb2", "imageview_new").getVisibility());
 		assertEquals(View.VISIBLE, view(grid, "thumb3", "imageview_new").getVisibility());
 
-		adapter.refresh(Arrays.asList(msg(4, DAY_A, "snapshot", "")));
+		adapter.refresh(Arrays.asList(msg(4, DAY_A, "record", null)));
 		assertEquals(1, adapter.getCount());
 		assertEquals(4, ((GridItemOld) adapter.getItem(0)).getMcld_msg().msg_id);
+		CloudFixture.show(grid, adapter);
+		grid.findViewWithTag("thumb4").performClick();
+		assertEquals("0 img4 thumb4 record video4 null", taps.get(1));
 	}
 }
