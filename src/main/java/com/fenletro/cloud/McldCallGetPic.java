@@ -69,8 +69,8 @@ public class McldCallGetPic {
 
 		// LruCache counts bytes here, so the limit is one eighth of the heap: a 256 MB heap gives
 		// 32 MB. The cache is per instance, so the lookup below can only hit the PNG file.
-		int maxMenory = (int) Runtime.getRuntime().maxMemory();
-		int cacheSize = maxMenory / 8;
+		int maxMemory = (int) Runtime.getRuntime().maxMemory();
+		int cacheSize = maxMemory / 8;
 		mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
 			@Override
 			protected int sizeOf(String key, Bitmap bitmap) {
@@ -97,7 +97,7 @@ public class McldCallGetPic {
 				if (bitMap != null) {
 					Message retMessage = mCtx.handler.obtainMessage();
 					ret_pic_get.img = bitMap;
-					ret_pic_get.sn = ((mcld_ctx_pic_get) mCtx).sn;
+					ret_pic_get.sn = mCtx.sn;
 					ret_pic_get.token = mFileName;
 					retMessage.obj = ret_pic_get;
 					retMessage.sendToTarget();
@@ -177,16 +177,16 @@ public class McldCallGetPic {
 			public void handleMessage(Message msg) {
 
 				if (!mCtx.isCancelled) {
-					Message msgHello = mCtx.handler.obtainMessage();
+					Message retMessage = mCtx.handler.obtainMessage();
 
 					if (msg.obj != null)
 						ret_pic_get.img = msg.obj;
 					else
 						ret_pic_get.img = getImgFromCache(mFileName);
-					ret_pic_get.sn = ((mcld_ctx_pic_get) mCtx).sn;
+					ret_pic_get.sn = mCtx.sn;
 					ret_pic_get.token = mFileName;
-					msgHello.obj = ret_pic_get;
-					msgHello.sendToTarget();
+					retMessage.obj = ret_pic_get;
+					retMessage.sendToTarget();
 				}
 			}
 		};
@@ -213,7 +213,7 @@ public class McldCallGetPic {
 			mThreadPool.execute(new Runnable() {
 				public void run() {
 					Bitmap bitMap = getImageFromUri(getImageURI(
-							mCtx.localDevIp, ((mcld_ctx_pic_get) mCtx).sn,
+							mCtx.localDevIp, mCtx.sn,
 							mCtx.token, mCtx.flag));
 					MLog.e("runnable jpg run");
 					if (bitMap != null) {
@@ -233,7 +233,7 @@ public class McldCallGetPic {
 			mThreadPoolFor264.execute(new Runnable() {
 				public void run() {
 					Bitmap bitMap = getH264FromUri(getImageURI(mCtx.localDevIp,
-							((mcld_ctx_pic_get) mCtx).sn, mCtx.token, mCtx.flag));
+							mCtx.sn, mCtx.token, mCtx.flag));
 					MLog.e("runnable 264 run");
 					if (bitMap != null) {
 						if (saveOrNot) {
@@ -391,15 +391,15 @@ public class McldCallGetPic {
 
 						// A missing "data" object throws here, and the outer catch turns that into
 						// a null result.
-						String secondImage = jObjectData.optString("frame");
-						if (secondImage == null
-								|| secondImage.length() == 0) {
+						String frame = jObjectData.optString("frame");
+						if (frame == null
+								|| frame.length() == 0) {
 							MLog.e("get H264FormUri fail");
 						} else {
 							// The converted JPEG is written into this fixed 409600-byte buffer,
 							// and the whole buffer is passed to the decoder.
 							byte[] data = new byte[409600];
-							mec.h264ToJpg(secondImage, data);
+							mec.h264ToJpg(frame, data);
 
 							if (options != null)
 								bitMap = BitmapFactory.decodeByteArray(data,
