@@ -47,7 +47,7 @@ public class McldReceiver extends BroadcastReceiver {
 	 * True means nothing is waiting to be shown. showNotify clears it when an alert qualifies and
 	 * sets it again after posting.
 	 */
-	boolean mAlreadyAlter = true;
+	boolean mAlreadyAlerted = true;
 	private int mDeviceCounts;//alarm device counts
 	private Boolean mStyleLux  = false;
 	private Boolean mStyleVimtag = false;
@@ -188,9 +188,7 @@ public class McldReceiver extends BroadcastReceiver {
 							String devStatus = msgMap.get("status");
 
 							if (msgMap.containsKey("firmware_version")) {
-								String devVersion = msgMap
-										.get("firmware_version");
-								dev.ver = devVersion;
+								dev.ver = msgMap.get("firmware_version");
 							}
 
 							// The mere presence of "s.alert" marks the device as alerting and
@@ -200,8 +198,7 @@ public class McldReceiver extends BroadcastReceiver {
 								MLog.e("cast-alert", devAlert);
 								dev.alert = devAlert;
 								dev.hasAlert = true;
-								long mCurrentTime = System.currentTimeMillis();
-								mApp.mDevLastAlertTime.put(dev.sn, mCurrentTime);
+								mApp.mDevLastAlertTime.put(dev.sn, System.currentTimeMillis());
 							}
 
 							// update the device status from the info message
@@ -224,8 +221,7 @@ public class McldReceiver extends BroadcastReceiver {
 							// Stamps the time only for alert ids not yet stored. This must run
 							// before showNotify, which adds the id to mMessagesMap.
 							if (!mMessagesMap.containsKey(msgId) && "alert".equalsIgnoreCase(msgType)) {
-								long mCurrentTime = System.currentTimeMillis();
-										mApp.mDevLastAlertTime.put(dev.sn, mCurrentTime);
+								mApp.mDevLastAlertTime.put(dev.sn, System.currentTimeMillis());
 							}
 							
 							if (msgType.equalsIgnoreCase("alert")) {
@@ -246,37 +242,37 @@ public class McldReceiver extends BroadcastReceiver {
 	 * From here is alarm message process
 	 */
 	    
-	 private synchronized void showNotify(String mNotificcationCode,int id, Context context,
+	 private synchronized void showNotify(String notificationCode,int id, Context context,
 			 McldAlarmMsg msg) {
 
 			// Messages without a map produce no notification. Texts left over from an earlier call
 			// are reused when no code below matches.
 			if (msg.getHashMap() != null) {
-				String exdevnick = (String) msg.getHashMap().get("exnick");
-				String exdevSn = (String) msg.getHashMap().get("sn");
-				String event = (String) msg.getHashMap().get("event");
+				String exdevnick = msg.getHashMap().get("exnick");
+				String exdevSn = msg.getHashMap().get("sn");
+				String event = msg.getHashMap().get("event");
 						
-				// Only these branches clear mAlreadyAlter. motion_alert needs a nonzero unseen id,
+				// Only these branches clear mAlreadyAlerted. motion_alert needs a nonzero unseen id,
 				// door needs an "open" or "close" event, and sos clears only when id is 0.
-				if (mNotificcationCode.equalsIgnoreCase("motion_alert") && id != 0
+				if (notificationCode.equalsIgnoreCase("motion_alert") && id != 0
 						&& !mApp.messageMap.containsKey(id)) {
 					
-					mAlreadyAlter = false;
+					mAlreadyAlerted = false;
 					mNotificationInfo = context.getResources().getString(
 							MResource.getStringIdByName(mApp, "mcs_mtalt"));
 					mNotificationEventText = mNotificationSn + mNotificationInfo;
 				}
 				
-				if (mNotificcationCode.equalsIgnoreCase("io_alert")
+				if (notificationCode.equalsIgnoreCase("io_alert")
 						&& !mApp.messageMap.containsKey(id)) {
 					
-					mAlreadyAlter = false;
+					mAlreadyAlerted = false;
 					mNotificationInfo = context.getResources().getString(
 							MResource.getStringIdByName(mApp, "mcs_ioalt"));
 					mNotificationEventText = mNotificationSn + mNotificationInfo;
 				}
 				
-				if (mNotificcationCode.equalsIgnoreCase("door")){
+				if (notificationCode.equalsIgnoreCase("door")){
 					MLog.e("exdev", "DOOR");
 					if (!mApp.messageMap.containsKey(id)) {
 						mNotificationInfo = context
@@ -288,7 +284,7 @@ public class McldReceiver extends BroadcastReceiver {
 						if (event != null) {							
 							if(event.equals("close") || event.equals("open"))
 							{
-								mAlreadyAlter = false;
+								mAlreadyAlerted = false;
 							}
 						}
 						
@@ -307,14 +303,14 @@ public class McldReceiver extends BroadcastReceiver {
 					}
 				}
 
-				if (mNotificcationCode.equalsIgnoreCase("sos")) {
+				if (notificationCode.equalsIgnoreCase("sos")) {
 					MLog.e("exdev", "sos");
 					MLog.e("msgid", "msgid is"+id);
 					mNotificationInfo = context.getResources().getString(
 							MResource.getStringIdByName(mApp, "mcs_sosalt"));
 					if(id == 0)
 					{
-						mAlreadyAlter = false;
+						mAlreadyAlerted = false;
 					}
 					mNotificationEventText = exdevnick != null ? mNotificationSn
 							+ mNotificationInfo
@@ -334,7 +330,7 @@ public class McldReceiver extends BroadcastReceiver {
 				mNotificationEventTitle = context.getResources().getString(
 						MResource.getStringIdByName(mApp, "mcs_app_name"));
 
-				mOdd = mOdd ? false : true;
+				mOdd = !mOdd;
 				
 				// Only logs the stored ids; the map is not changed here.
 				Iterator iter = mMessagesMap.entrySet().iterator();
@@ -342,27 +338,26 @@ public class McldReceiver extends BroadcastReceiver {
 					Map.Entry entry = (Map.Entry) iter.next();
 					Object key = entry.getKey();
 					MLog.e("exdev", "key is" + key);
-					entry.getValue();
 				}
 
-				// After this put the id is always present, so posting depends on mAlreadyAlter
+				// After this put the id is always present, so posting depends on mAlreadyAlerted
 				// alone.
 				if (!mMessagesMap.containsKey(id)) {
 					mMessagesMap.put(id, msg);
 				}
 
-				if (mMessagesMap.containsKey(id) && !mAlreadyAlter) {					
+				if (mMessagesMap.containsKey(id) && !mAlreadyAlerted) {					
 					MLog.e("notification start");
-					showNotifycation((Context) mApp, (Boolean) mApp.GetParam("notifycation_sound"),
+					showNotification(mApp, (Boolean) mApp.GetParam("notifycation_sound"),
 							(Boolean) mApp.GetParam("notifycation_vibrate"));
 					// Reset so later messages in the same batch post again only if a branch clears
 					// the flag.
-					mAlreadyAlter = true;
+					mAlreadyAlerted = true;
 				}
 			}
 		}
 		
-		private synchronized void showNotifycation(Context context,boolean isSound,boolean isVibrate){
+		private synchronized void showNotification(Context context,boolean isSound,boolean isVibrate){
 			
 			long tickCurrent = System.currentTimeMillis();
 			// Sound and vibration on mNotification refresh at most once per mTickInterval. For
@@ -397,7 +392,7 @@ public class McldReceiver extends BroadcastReceiver {
                 Bitmap icon = BitmapFactory.decodeResource(context.getResources(),
                         MResource.getIdByName(context, "drawable", "icon_notification"));				
 				
-				NotificationCompat.Builder mbuilder = new NotificationCompat.Builder(
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(
 						context)
 						.setContentTitle(mNotificationEventTitle)
 						.setContentText(mNotificationEventText)
@@ -430,7 +425,7 @@ public class McldReceiver extends BroadcastReceiver {
 						getSystemService(Context.NOTIFICATION_SERVICE);
 				// Fixed id 4, so each new alert replaces the previous notification instead of
 				// adding another.
-				mNotificationManager.notify(4,mbuilder.build()); 
+				mNotificationManager.notify(4,builder.build()); 
 			}
 
 	
