@@ -43,8 +43,8 @@ public class IpcAdapter extends BaseAdapter {
 
 
     private LayoutInflater layoutInflater;
-	public List<mcld_dev> mmcld_dev;
-	private McldApp mapp = null;
+	public List<mcld_dev> mDevList;
+	private McldApp mApp = null;
 	private Context context;
 	private HashMap<Integer, McldAlarmMsg> messageMap;
     private GridView mGridView;
@@ -60,13 +60,13 @@ public class IpcAdapter extends BaseAdapter {
 	 */
 	public IpcAdapter(Context context, List<mcld_dev> mArrayListIpc,
 					  HashMap<Integer, McldAlarmMsg> messageMap,
-					  GridView mGridView,DisplayMetrics mDisplayMetrics,McldApp mapp,List<String> snLists) {
+					  GridView mGridView,DisplayMetrics mDisplayMetrics,McldApp mApp,List<String> snLists) {
 		layoutInflater = LayoutInflater.from(context);
 		this.context = context;
-		mmcld_dev = mArrayListIpc;
+		mDevList = mArrayListIpc;
         this.mGridView = mGridView;
-		this.mapp = mapp;
-		this.mFolderName = this.mapp.CACHE_PATH;
+		this.mApp = mApp;
+		this.mFolderName = this.mApp.CACHE_PATH;
         this.mSnList = snLists;
 		this.messageMap = messageMap;
 		String lux = MResource.getStringValueByName(context, "mcs_style_luxcam", "false");
@@ -86,26 +86,24 @@ public class IpcAdapter extends BaseAdapter {
 	 */
 	public void refresh(List<mcld_dev> mArrayListIpc){
 		if(mArrayListIpc.size() > 0) {
-			mmcld_dev = null;
-			mmcld_dev = mArrayListIpc;
+			mDevList = mArrayListIpc;
 		} else {
-			mmcld_dev.clear();
+			mDevList.clear();
 		}
 		this.notifyDataSetChanged();
 	}
 
 	public void refreshNum(HashMap<Integer, McldAlarmMsg> mMessagesMap){
-		messageMap = null;
 		messageMap = mMessagesMap;
 		this.notifyDataSetChanged();
 	}
 
 	public int getCount() {
-		return mmcld_dev == null ? 0 : mmcld_dev.size();
+		return mDevList == null ? 0 : mDevList.size();
 	}
 
 	public Object getItem(int position) {
-		return mmcld_dev == null ? null : mmcld_dev.get(position);
+		return mDevList == null ? null : mDevList.get(position);
 	}
 
 	/**
@@ -143,12 +141,12 @@ public class IpcAdapter extends BaseAdapter {
 			mcld_ret_pic_get ret_pic_get = (mcld_ret_pic_get) msg.obj;
 			// The snapshot view is tagged with the device sn on every bind. A recycled cell
 			// re-tagged for another device no longer matches, and the result is dropped.
-			ImageView mImageView = (ImageView) mGridView.findViewWithTag(ret_pic_get.sn);
-            if (ret_pic_get.img != null&&mImageView!=null) {
+			ImageView imageView = (ImageView) mGridView.findViewWithTag(ret_pic_get.sn);
+            if (ret_pic_get.img != null&&imageView!=null) {
                 // This reads the file named after the returned token, not the sn-named file that
                 // getView checks.
-                mImageView.setImageBitmap(BitmapUtil.decodeSampledBitmapFromResource(getCachePath() + File.separator + ret_pic_get.token + ".PNG",mImageView.getWidth(), mImageView.getHeight()));
-                mImageView.setScaleType(ScaleType.FIT_XY);
+                imageView.setImageBitmap(BitmapUtil.decodeSampledBitmapFromResource(getCachePath() + File.separator + ret_pic_get.token + ".PNG",imageView.getWidth(), imageView.getHeight()));
+                imageView.setScaleType(ScaleType.FIT_XY);
 			}
 		}
 	};
@@ -157,7 +155,7 @@ public class IpcAdapter extends BaseAdapter {
     private int mImageHeight = 0;
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		mcld_dev dev = (mcld_dev) mmcld_dev.get(position);
+		mcld_dev dev = mDevList.get(position);
 		ViewHolder viewHolder = null;
 		if (convertView == null) {
 			convertView = layoutInflater.inflate(MResource.getLayoutIdByName(context, "gridview_item_dev"), null);
@@ -220,8 +218,8 @@ public class IpcAdapter extends BaseAdapter {
 		//dev nick
 		MLog.e("exdev","dev.name is " + dev.name);
 		// An empty or null name falls back to the serial number.
-		if(dev.name!=null&&!dev.name.toString().equals("")){
-			viewHolder.mTextViewNick.setText(dev.name.toString());
+		if(dev.name!=null&&!dev.name.equals("")){
+			viewHolder.mTextViewNick.setText(dev.name);
 		}else{
 			viewHolder.mTextViewNick.setText(dev.sn);
 		}
@@ -298,7 +296,7 @@ public class IpcAdapter extends BaseAdapter {
             }
 
             // show alertWizard while an alert time is recorded
-            if (mapp.mDevLastAlertTime.get(dev.sn) != null && mapp.mDevLastAlertTime.get(dev.sn) > 0) {
+            if (mApp.mDevLastAlertTime.get(dev.sn) != null && mApp.mDevLastAlertTime.get(dev.sn) > 0) {
                 if (viewHolder.mAlertWizard.getVisibility() != View.VISIBLE) {
                     viewHolder.mAlertWizard.setVisibility(View.VISIBLE);
                     MLog.v("showAlertWizard");
@@ -306,14 +304,14 @@ public class IpcAdapter extends BaseAdapter {
             }
 
             // dismiss alertWizard once the last alert has been watched (lastWatchedTime >= lastAlertTime)
-            if (mapp.mDevHistoryLastWatchedTime.get(dev.sn) != null && mapp.mDevLastAlertTime.get(dev.sn) != null) {
-                if (mapp.mDevHistoryLastWatchedTime.get(dev.sn) >= mapp.mDevLastAlertTime.get(dev.sn)) {
+            if (mApp.mDevHistoryLastWatchedTime.get(dev.sn) != null && mApp.mDevLastAlertTime.get(dev.sn) != null) {
+                if (mApp.mDevHistoryLastWatchedTime.get(dev.sn) >= mApp.mDevLastAlertTime.get(dev.sn)) {
                     if (viewHolder.mAlertWizard.getVisibility() == View.VISIBLE) {
                         viewHolder.mAlertWizard.setVisibility(View.INVISIBLE);
                     }
                     // Resetting the time to 0 stops the check above from showing the wizard again
                     // until a newer alert time is stored.
-                    mapp.mDevLastAlertTime.put(dev.sn, 0l);
+                    mApp.mDevLastAlertTime.put(dev.sn, 0L);
                 }
             }
         }
@@ -375,7 +373,7 @@ public class IpcAdapter extends BaseAdapter {
                 ctx_pic_get.sn = dev.sn;
                 ctx_pic_get.handler = mAgentPicloadHandler;
                 ctx_pic_get.token = "p2_xxxxxxxxxx";
-                mapp.mAgent.pic_get(ctx_pic_get, mapp.CACHE_PATH);
+                mApp.mAgent.pic_get(ctx_pic_get, mApp.CACHE_PATH);
 
                 // The sn is recorded after the request is issued, so a second bind skips it even
                 // if the picture never arrives.
@@ -409,7 +407,7 @@ public class IpcAdapter extends BaseAdapter {
     Bitmap getImgFromCache(String fileName) {
 		FileInputStream is = null;
 		Bitmap bitmap = null;
-		if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			File file = new File(getCachePath() + File.separator + fileName + ".PNG");
 			if (file.exists() && file.length() > 0) {
 				try {
