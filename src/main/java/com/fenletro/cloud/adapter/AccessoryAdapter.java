@@ -145,7 +145,7 @@ public class AccessoryAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.device = (ImageView) convertView.findViewById(MResource.getViewIdByName(mContext, "device"));
 			holder.listView = (ListView) convertView.findViewById(MResource.getViewIdByName(mContext, "listview"));
-			holder.txt = (TextView) convertView.findViewById(MResource.getViewIdByName(mContext, "scene"));
+			holder.sceneLabel = (TextView) convertView.findViewById(MResource.getViewIdByName(mContext, "scene"));
 			holder.devicename = (TextView) convertView.findViewById(MResource.getViewIdByName(mContext, "devicename"));
 			holder.devicenick = (TextView) convertView.findViewById(MResource.getViewIdByName(mContext, "devicenick"));
 			convertView.setTag(holder);
@@ -156,19 +156,19 @@ public class AccessoryAdapter extends BaseAdapter {
 		if (position == scenes.get(1).scene_exdevs.size()) {
 			holder.devicename.setText(mContext.getString(MResource.getStringIdByName(mContext, "mcs_add_accessory")));
 			holder.listView.setVisibility(View.GONE);
-			holder.txt.setVisibility(View.GONE);
+			holder.sceneLabel.setVisibility(View.GONE);
 			holder.devicenick.setVisibility(View.GONE);
 			holder.device.setBackgroundResource(MResource.getDrawableIdByName(mContext, "add_attachment"));
-			RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) holder.devicename
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.devicename
 					.getLayoutParams();
 			// These margins are raw pixels, not dp.
-			params1.setMargins(0, 80, 0, 0);
-			holder.devicename.setLayoutParams(params1);
+			params.setMargins(0, 80, 0, 0);
+			holder.devicename.setLayoutParams(params);
 
 		} else {
 			// A view recycled from the add row gets back what that row hid and shifted.
 			holder.listView.setVisibility(View.VISIBLE);
-			holder.txt.setVisibility(View.VISIBLE);
+			holder.sceneLabel.setVisibility(View.VISIBLE);
 			holder.devicenick.setVisibility(View.VISIBLE);
 			((RelativeLayout.LayoutParams) holder.devicename.getLayoutParams()).setMargins(0, 0, 0, 0);
 			holder.devicename.requestLayout();
@@ -181,7 +181,7 @@ public class AccessoryAdapter extends BaseAdapter {
 			int[] flag = { scenes.get(1).scene_exdevs.get(position).flag,
 					scenes.get(2).scene_exdevs.get(position).flag,
 					scenes.get(3).scene_exdevs.get(position).flag };
-			listAdapter adapter = new listAdapter(flag);
+			SceneListAdapter adapter = new SceneListAdapter(flag);
 			holder.listView.setAdapter(adapter);
 
 			// Type values other than these three set no name, icon or nickname on the row.
@@ -227,12 +227,12 @@ public class AccessoryAdapter extends BaseAdapter {
 	class ViewHolder {
 		ImageView device;
 		ListView listView;
-		TextView txt;
+		TextView sceneLabel;
 		TextView devicename;
 		TextView devicenick;
 	}
 	
-	class ViewHolder1 {
+	class SceneViewHolder {
 		ImageView view1;
 		ImageView view2;
 		ImageView view3;
@@ -245,11 +245,11 @@ public class AccessoryAdapter extends BaseAdapter {
 	 * One row per scene (0 quiet, 1 out, 2 active), showing an icon for each bit set in that
 	 * scene's flag.
 	 */
-	private class listAdapter extends BaseAdapter{
+	private class SceneListAdapter extends BaseAdapter{
 		private List<ImageView> views = new ArrayList<ImageView>();
 		private int[] flag;
-		String[] strings = {"scene_alert_flag","scene_videotape_flag","scene_photograph_flag"};
-		public listAdapter(int[] flag) {
+		String[] flagIcons = {"scene_alert_flag","scene_videotape_flag","scene_photograph_flag"};
+		public SceneListAdapter(int[] flag) {
 			this.flag = flag;
 		}
 		
@@ -276,11 +276,11 @@ public class AccessoryAdapter extends BaseAdapter {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder1 holder = null;
+			SceneViewHolder holder = null;
 			
 			if(convertView == null){
 				convertView = mInflater.inflate(MResource.getLayoutIdByName(mContext, "accessory_scene_item"), null);
-				holder = new ViewHolder1();
+				holder = new SceneViewHolder();
 				holder.view1 = (ImageView)convertView.findViewById(MResource.getViewIdByName(mContext, "view1"));
 				holder.view2 = (ImageView)convertView.findViewById(MResource.getViewIdByName(mContext, "view2"));
 				holder.view3 = (ImageView)convertView.findViewById(MResource.getViewIdByName(mContext, "view3"));
@@ -289,7 +289,7 @@ public class AccessoryAdapter extends BaseAdapter {
 				holder.scenename = (TextView) convertView.findViewById(MResource.getViewIdByName(mContext, "scene"));
 				convertView.setTag(holder);
 			}else{
-				holder = (ViewHolder1) convertView.getTag();
+				holder = (SceneViewHolder) convertView.getTag();
 			}
 			
 			if(position == 0){
@@ -325,7 +325,7 @@ public class AccessoryAdapter extends BaseAdapter {
 			for (int i = 0;i< 3; i++) {
 				if (eventflag.charAt(i) == '1') {
 					views.get(j).setVisibility(View.VISIBLE);
-					views.get(j).setBackgroundResource(MResource.getDrawableIdByName(mContext, strings[i]));
+					views.get(j).setBackgroundResource(MResource.getDrawableIdByName(mContext, flagIcons[i]));
 					j++;
 
 				}
