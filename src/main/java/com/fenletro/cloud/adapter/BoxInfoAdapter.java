@@ -63,9 +63,8 @@ public class BoxInfoAdapter extends BaseAdapter {
         this.isLocalDevOperation = isLocalDevOperation;
         // The vimtag style turns on only when the resource string is exactly "true"; a missing
         // resource reads as "false".
-        String s = "mcs_style_vimtag";
-        String m = MResource.getStringValueByName(context, s, "false");
-        if (m.equals("true"))
+        String vimtag = MResource.getStringValueByName(context, "mcs_style_vimtag", "false");
+        if (vimtag.equals("true"))
         {
         	mStyleVimtag = true;
         } 
@@ -136,8 +135,8 @@ public class BoxInfoAdapter extends BaseAdapter {
                     @Override
                     public void onGlobalLayout() {
                         if (mGridView.getChildCount()>0){
-                            View iConvertView = mGridView.getChildAt(0);
-                            int iNewColumnWidth = iConvertView.getWidth();
+                            View firstChild = mGridView.getChildAt(0);
+                            int iNewColumnWidth = firstChild.getWidth();
                             // 按 16:9 调整图片高宽比例
                             if (iNewColumnWidth != 0 && iNewColumnWidth != mColumnWidth) {
                                 mColumnWidth = iNewColumnWidth;
@@ -172,12 +171,12 @@ public class BoxInfoAdapter extends BaseAdapter {
             // Once a recycled cell is retagged, a reply for the old token no longer finds it.
             viewHolder.mImageViewSnap.setTag(mThumbToken);
             /*****获取缓存图片*****/
-            String FileName = mStoragePath + File.separator + mThumbToken + "." + "PNG";
+            String fileName = mStoragePath + File.separator + mThumbToken + "." + "PNG";
 
-            File fileuri = new File(FileName);
-            if (fileuri.exists())
+            File file = new File(fileName);
+            if (file.exists())
             {
-                Bitmap btPic = BitmapUtil.decodeSampledBitmapFromResource(FileName, viewHolder.mImageViewSnap.getWidth(), viewHolder.mImageViewSnap.getHeight());
+                Bitmap btPic = BitmapUtil.decodeSampledBitmapFromResource(fileName, viewHolder.mImageViewSnap.getWidth(), viewHolder.mImageViewSnap.getHeight());
                 viewHolder.mImageViewSnap.setImageBitmap(btPic);
                  viewHolder.mImageViewSnap.setScaleType(ImageView.ScaleType.FIT_XY);
             }
@@ -238,14 +237,14 @@ public class BoxInfoAdapter extends BaseAdapter {
 	{
         Bitmap mImgResult = null;
 
-        if ((mImgResult == null) && (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED))) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             String fileName = mStoragePath + File.separator + fName + "." + "PNG";
-            File fileuri = new File(fileName);
+            File file = new File(fileName);
 
-            if (fileuri.exists() && fileuri.length() > 0) {
+            if (file.exists() && file.length() > 0) {
                 FileInputStream inputStream = null;
                 try {
-                    inputStream = new FileInputStream(fileuri);
+                    inputStream = new FileInputStream(file);
                     mImgResult = BitmapFactory.decodeStream(inputStream);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -274,10 +273,10 @@ public class BoxInfoAdapter extends BaseAdapter {
             super.handleMessage(msg);
             if (msg.obj != null) {
                 mcld_ret_pic_get ret_pic_get = (mcld_ret_pic_get) msg.obj;
-                ImageView mImageView = (ImageView) mGridView.findViewWithTag(ret_pic_get.token);
-                if ((ret_pic_get.img != null) && (mImageView != null)) {
-                    mImageView.setImageBitmap((android.graphics.Bitmap) ret_pic_get.img);
-                    mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+                ImageView imageView = (ImageView) mGridView.findViewWithTag(ret_pic_get.token);
+                if ((ret_pic_get.img != null) && (imageView != null)) {
+                    imageView.setImageBitmap((Bitmap) ret_pic_get.img);
+                    imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 }
             }
         }

@@ -53,7 +53,7 @@ public class BoxVideoAdapter extends BaseAdapter {
 		public ImageView mImageViewSnap;
 		public ImageView mImageViewVideo;
 		public ImageView mImageViewNew;	
-		public ImageView mImageViewSport;
+		public ImageView mImageViewEvent;
 		public TextView mTextViewIndex;
 	}
 	
@@ -68,10 +68,10 @@ public class BoxVideoAdapter extends BaseAdapter {
 			mcld_ret_pic_get ret_pic_get = (mcld_ret_pic_get) msg.obj;
 			// Rows are recycled, so the tag holds only the token most recently bound; a late reply
 			// for a row now showing another segment finds no view and is dropped.
-			ImageView mImageView = (ImageView) mGridView.findViewWithTag(ret_pic_get.token);
-			if(ret_pic_get.img != null && mImageView != null){			
-				mImageView.setScaleType(ScaleType.FIT_XY);
-				mImageView.setImageBitmap((Bitmap)ret_pic_get.img);
+			ImageView imageView = (ImageView) mGridView.findViewWithTag(ret_pic_get.token);
+			if(ret_pic_get.img != null && imageView != null){			
+				imageView.setScaleType(ScaleType.FIT_XY);
+				imageView.setImageBitmap((Bitmap)ret_pic_get.img);
 			}
 		}
 	};		
@@ -88,11 +88,11 @@ public class BoxVideoAdapter extends BaseAdapter {
 			mcld_ret_pic_get ret_pic_get = (mcld_ret_pic_get) msg.obj;
 			// Replies are matched to the row by tag, so a reply for a recycled row is dropped; the
 			// PNG is decoded at the view's current size.
-			ImageView mImageView = (ImageView) mGridView.findViewWithTag(ret_pic_get.token);
-			if(ret_pic_get.img != null && mImageView != null){
-				mImageView.setImageBitmap(BitmapUtil.decodeSampledBitmapFromResource(mStoragePath
-						+ File.separator + ret_pic_get.token + ".PNG", mImageView.getWidth(), mImageView.getHeight()));
-				mImageView.setScaleType(ScaleType.FIT_XY);
+			ImageView imageView = (ImageView) mGridView.findViewWithTag(ret_pic_get.token);
+			if(ret_pic_get.img != null && imageView != null){
+				imageView.setImageBitmap(BitmapUtil.decodeSampledBitmapFromResource(mStoragePath
+						+ File.separator + ret_pic_get.token + ".PNG", imageView.getWidth(), imageView.getHeight()));
+				imageView.setScaleType(ScaleType.FIT_XY);
 			}
 		}
 	};
@@ -192,7 +192,7 @@ public class BoxVideoAdapter extends BaseAdapter {
 						.findViewById(MResource.getViewIdByName(context, "video_time"));	
 				viewHolder.mTextViewIndex = (TextView) convertView
 						.findViewById(MResource.getViewIdByName(context, "text_index"));
-				viewHolder.mImageViewSport = (ImageView) convertView
+				viewHolder.mImageViewEvent = (ImageView) convertView
 						.findViewById(MResource.getViewIdByName(context, "imageview_event"));
 				convertView.setTag(viewHolder);
 
@@ -204,8 +204,8 @@ public class BoxVideoAdapter extends BaseAdapter {
 						// Reads the first cell's width after layout, because the column width is
 						// not known when the row is inflated.
 						if (mGridView.getChildCount() > 0) {
-							View iConvertView = mGridView.getChildAt(0);
-							int iNewColumnWidth = iConvertView.getWidth();
+							View firstChild = mGridView.getChildAt(0);
+							int iNewColumnWidth = firstChild.getWidth();
 							// 一定要放在这判断，这样滑动时，由于每次iNewColumnWidth都一样，
 							// 直接返回不执行mColumnWidth = iNewColumnWidth;
 							if (iNewColumnWidth == 0
@@ -233,10 +233,10 @@ public class BoxVideoAdapter extends BaseAdapter {
 				// The event icon shows whenever either screen's event filter is on, even for
 				// segments whose flag is 0.
 				if (McldActivityHistory.mRadioBtnEventState || McldActivityBoxVideo.mRadioBtnEventState || cls_seg.flag != 0){    //事件视频
-					viewHolder.mImageViewSport.setVisibility(View.VISIBLE);
+					viewHolder.mImageViewEvent.setVisibility(View.VISIBLE);
 				}
 				else{                                 //普通视频
-					viewHolder.mImageViewSport.setVisibility(View.INVISIBLE);
+					viewHolder.mImageViewEvent.setVisibility(View.INVISIBLE);
 				}
 			}
 			
@@ -257,12 +257,12 @@ public class BoxVideoAdapter extends BaseAdapter {
 			// are matched to views by tag and the cached PNG is named after it.
 			String mThumbToken = sn_ipc + "_p3_" + cls_seg.cluster_id + "_" + cls_seg.seg_id;
 			viewHolder.mImageViewSnap.setTag(mThumbToken);   
-			String FileName = mStoragePath + File.separator + mThumbToken + ".PNG";
-			File mFile = new File(FileName);
+			String fileName = mStoragePath + File.separator + mThumbToken + ".PNG";
+			File file = new File(fileName);
 			// A cached file is shown at once, but a fresh pic_get is still issued on every bind,
 			// cached or not.
-			if (mFile.exists()) {
-				viewHolder.mImageViewSnap.setImageBitmap(BitmapUtil.decodeSampledBitmapFromResource(FileName, viewHolder.mImageViewSnap.getWidth(),viewHolder.mImageViewSnap.getHeight()));
+			if (file.exists()) {
+				viewHolder.mImageViewSnap.setImageBitmap(BitmapUtil.decodeSampledBitmapFromResource(fileName, viewHolder.mImageViewSnap.getWidth(),viewHolder.mImageViewSnap.getHeight()));
 			} else {
 				if(mStyleVimtag){
 					viewHolder.mImageViewSnap.setImageResource(MResource.getDrawableIdByName(context, "vt_cell_bg"));
@@ -298,8 +298,7 @@ public class BoxVideoAdapter extends BaseAdapter {
 	 */
 	Bitmap getImgFromCache(String fileName) {
 		Bitmap bitmap = null;
-		if (bitmap == null
-				&& Environment.getExternalStorageState().equals(
+		if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) { // 获取SDCard状态
 			File file = new File(mStoragePath + File.separator
 					+ fileName + ".PNG");

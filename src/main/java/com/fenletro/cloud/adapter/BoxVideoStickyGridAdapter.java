@@ -71,11 +71,11 @@ public class BoxVideoStickyGridAdapter extends BaseAdapter implements
 			super.handleMessage(msg);
 			if (msg.obj != null) {
 				mcld_ret_pic_get ret_pic_get = (mcld_ret_pic_get) msg.obj;
-				ImageView mImageView = (ImageView) mGridView
+				ImageView imageView = (ImageView) mGridView
 						.findViewWithTag(ret_pic_get.token);
-				if (ret_pic_get.img != null && mImageView != null) {
-					mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-					mImageView.setImageBitmap((Bitmap) ret_pic_get.img);
+				if (ret_pic_get.img != null && imageView != null) {
+					imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+					imageView.setImageBitmap((Bitmap) ret_pic_get.img);
 				}
 			}
 		}
@@ -115,7 +115,7 @@ public class BoxVideoStickyGridAdapter extends BaseAdapter implements
 		public TextView mTextView;
 	}
 
-	private Calendar calendar2;
+	private Calendar calendar;
 	private String mFolderName;
 	private String mStoragePath;
 	private String sn_box;
@@ -127,7 +127,7 @@ public class BoxVideoStickyGridAdapter extends BaseAdapter implements
 		this.context = context;
 		this.hasHeaderIdList = hasHeaderIdList;
 		mSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-		this.calendar2 = Calendar.getInstance();
+		this.calendar = Calendar.getInstance();
 		this.mGridView = mGridView;
 		// Each style is switched on only when its resource string is exactly "true".
 		if (MResource.getStringValueByName(context, "mcs_style_luxcam",
@@ -168,13 +168,13 @@ public class BoxVideoStickyGridAdapter extends BaseAdapter implements
 			super.handleMessage(msg);
 			if (msg.obj != null) {
 				mcld_ret_pic_get ret_pic_get = (mcld_ret_pic_get) msg.obj;
-				ImageView mImageView = (ImageView) mGridView
+				ImageView imageView = (ImageView) mGridView
 						.findViewWithTag(ret_pic_get.token);
-				if (ret_pic_get.img != null && mImageView != null) {
-					mImageView.setImageBitmap(BitmapUtil.decodeSampledBitmapFromResource(
+				if (ret_pic_get.img != null && imageView != null) {
+					imageView.setImageBitmap(BitmapUtil.decodeSampledBitmapFromResource(
 							mStoragePath + File.separator + ret_pic_get.token + ".PNG",
-							mImageView.getWidth(), mImageView.getHeight()));
-					mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+							imageView.getWidth(), imageView.getHeight()));
+					imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 				}
 			}
 		}
@@ -188,11 +188,11 @@ public class BoxVideoStickyGridAdapter extends BaseAdapter implements
 		// Walks the segments from last to first and appends them. nonHeaderIdList is never cleared
 		// here, so passing the same segments twice adds them twice.
 		for (int i = infoList.size() - 1; i >= 0; i--) {
-			// calendar2 is shared and reset for each segment. The yyyy-MM-dd string it produces is
+			// calendar is shared and reset for each segment. The yyyy-MM-dd string it produces is
 			// the key that groups items under one header.
-			calendar2.setTimeInMillis(infoList.get(i).start_time);
+			calendar.setTimeInMillis(infoList.get(i).start_time);
 			mGridItem = new GridItem(infoList.get(i), mSimpleDateFormat
-					.format(calendar2.getTime()));
+					.format(calendar.getTime()));
 			nonHeaderIdList.add(mGridItem);
 		}
 		// Header ids are recomputed over every item added so far, not just the new ones, so ids
@@ -211,9 +211,9 @@ public class BoxVideoStickyGridAdapter extends BaseAdapter implements
 	 */
 	public void refresh(List<mcld_cls_segs> list) {
 		for (int i = list.size() - 1; i >= 0; i--) {
-			calendar2.setTimeInMillis(list.get(i).start_time);
+			calendar.setTimeInMillis(list.get(i).start_time);
 			mGridItem = new GridItem(list.get(i), mSimpleDateFormat
-					.format(calendar2.getTime()));
+					.format(calendar.getTime()));
 			nonHeaderIdList.add(mGridItem);
 		}
 		hasHeaderIdList = generateHeaderId(nonHeaderIdList);
@@ -272,8 +272,8 @@ public class BoxVideoStickyGridAdapter extends BaseAdapter implements
 					@Override
 					public void onGlobalLayout() {
 						if (mGridView.getChildCount() > 0) {
-							View iConvertView = mGridView.getChildAt(0);
-							int iNewColumnWidth = iConvertView.getWidth(); // 获得视图的实际宽度
+							View firstChild = mGridView.getChildAt(0);
+							int iNewColumnWidth = firstChild.getWidth(); // 获得视图的实际宽度
 							// Redrawing only when the width is non-zero and has changed stops
 							// notifyDataSetChanged from triggering another layout pass that
 							// redraws again without end.
@@ -372,12 +372,12 @@ public class BoxVideoStickyGridAdapter extends BaseAdapter implements
 			String mThumbToken = sn_ipc + "_p3_" + cls_seg.cluster_id + "_"
 					+ cls_seg.seg_id;
 			viewHolder.mImageViewSnap.setTag(mThumbToken);
-			String FileName = mStoragePath + File.separator + mThumbToken
+			String fileName = mStoragePath + File.separator + mThumbToken
 					+ ".PNG";
-			File file = new File(FileName);
+			File file = new File(fileName);
 			if (file.exists()) {
 				Bitmap bitmap = BitmapUtil.decodeSampledBitmapFromResource(
-						FileName, viewHolder.mImageViewSnap.getWidth(),
+						fileName, viewHolder.mImageViewSnap.getWidth(),
 						viewHolder.mImageViewSnap.getHeight());
 				viewHolder.mImageViewSnap.setImageBitmap(bitmap);
 			} else {
@@ -422,25 +422,23 @@ public class BoxVideoStickyGridAdapter extends BaseAdapter implements
 	 */
 	Bitmap getImgFromCache(String fileName) {
 		Bitmap bitmap = null;
-		if (bitmap == null) {
-			if (Environment.getExternalStorageState().equals(
-					Environment.MEDIA_MOUNTED)) {
-				File file = new File(mStoragePath + File.separator + fileName
-						+ ".PNG");
-				if (file.exists() && file.length() > 0) {
-					FileInputStream fis = null;
-					try {
-						fis = new FileInputStream(file);
-						bitmap = BitmapFactory.decodeStream(fis);
-					} catch (Exception e) {
-						e.printStackTrace();
-					} finally {
-						if (fis != null) {
-							try {
-								fis.close();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
+		if (Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED)) {
+			File file = new File(mStoragePath + File.separator + fileName
+					+ ".PNG");
+			if (file.exists() && file.length() > 0) {
+				FileInputStream fis = null;
+				try {
+					fis = new FileInputStream(file);
+					bitmap = BitmapFactory.decodeStream(fis);
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					if (fis != null) {
+						try {
+							fis.close();
+						} catch (IOException e) {
+							e.printStackTrace();
 						}
 					}
 				}

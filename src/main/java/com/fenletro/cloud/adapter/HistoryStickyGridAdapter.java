@@ -81,7 +81,7 @@ public class HistoryStickyGridAdapter extends BaseAdapter implements
 	SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
 
 	private SimpleDateFormat mSimpleDateFormat;
-	private Calendar calendar2;
+	private Calendar calendar;
 	
 	/** 缩略图下载完成后，设置到带有对应token标签的ImageView上 */
 	Handler mHandlePicLoad = new Handler() {
@@ -90,10 +90,10 @@ public class HistoryStickyGridAdapter extends BaseAdapter implements
 			super.handleMessage(msg);
 			if (msg.obj != null) {
 				mcld_ret_pic_get ret_pic_get = (mcld_ret_pic_get) msg.obj;
-				ImageView mImageView = (ImageView) mGridView.findViewWithTag(ret_pic_get.token);
+				ImageView imageView = (ImageView) mGridView.findViewWithTag(ret_pic_get.token);
 				if (ret_pic_get.img != null) {
-					if (mImageView != null) {
-						mImageView.setImageBitmap((Bitmap) ret_pic_get.img);
+					if (imageView != null) {
+						imageView.setImageBitmap((Bitmap) ret_pic_get.img);
 					}
 				}
 			}
@@ -121,7 +121,7 @@ public class HistoryStickyGridAdapter extends BaseAdapter implements
 		this.context = _context;
 		this.hasHeaderIdListOld = _ItemListOld;
 		mSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-		calendar2 = Calendar.getInstance();
+		calendar = Calendar.getInstance();
 		
 		this.mGridView = mGridView;
 		
@@ -148,8 +148,8 @@ public class HistoryStickyGridAdapter extends BaseAdapter implements
 		for (int i = 0; i < mStrList.size(); i++) {// 将原始数据转换成GRIDITEM格式
 			// The date is in seconds. Casting to long before multiplying keeps values above
 			// 2,147,483 seconds from overflowing int milliseconds.
-			calendar2.setTimeInMillis(((long) mStrList.get(i).date) * 1000);
-			mGridItemOld = new GridItemOld(mStrList.get(i),mSimpleDateFormat.format(calendar2.getTime()));
+			calendar.setTimeInMillis(((long) mStrList.get(i).date) * 1000);
+			mGridItemOld = new GridItemOld(mStrList.get(i),mSimpleDateFormat.format(calendar.getTime()));
 			nonHeaderIdListOld.add(mGridItemOld);
 		}
 		// Items are appended to the existing list, so repeated calls accumulate messages rather
@@ -168,8 +168,8 @@ public class HistoryStickyGridAdapter extends BaseAdapter implements
 			hasHeaderIdListOld.clear();
 		}
 		for (int i = 0; i < list.size(); i++) {
-			calendar2.setTimeInMillis(((long) list.get(i).date) * 1000);
-			mGridItemOld = new GridItemOld(list.get(i), mSimpleDateFormat.format(calendar2.getTime()));
+			calendar.setTimeInMillis(((long) list.get(i).date) * 1000);
+			mGridItemOld = new GridItemOld(list.get(i), mSimpleDateFormat.format(calendar.getTime()));
 			nonHeaderIdListOld.add(mGridItemOld);
 		}
 		hasHeaderIdListOld = generateHeaderIdOld(nonHeaderIdListOld);// 生成分组数据
@@ -231,8 +231,8 @@ public class HistoryStickyGridAdapter extends BaseAdapter implements
 				@Override
 				public void onGlobalLayout() {
 					if (mGridView.getChildCount() > 0) {
-						View iConvertView = mGridView.getChildAt(0);
-						int iNewColumnWidth = iConvertView.getWidth();
+						View firstChild = mGridView.getChildAt(0);
+						int iNewColumnWidth = firstChild.getWidth();
 						// Only a nonzero width that differs from the last one triggers a redraw.
 						// Without this check every notifyDataSetChanged would lay out again and
 						// loop. A 320 px column gives a 180 px image.
@@ -290,7 +290,7 @@ public class HistoryStickyGridAdapter extends BaseAdapter implements
 			viewHolder.mTextViewVideoTime.setText(""); // 设置视频时长
 		}
 
-		String FileName  = "";
+		String fileName  = "";
 		// The thumbnail token takes precedence over the min token. The same order is used for the
 		// download request below.
 		if (alarmMsg.fields != null && alarmMsg.fields.get("img_thumb_token") != null && ((String) alarmMsg.fields.get("img_thumb_token")).trim().length() != 0) {
@@ -299,17 +299,17 @@ public class HistoryStickyGridAdapter extends BaseAdapter implements
 			// The token becomes the view's tag so the download handler can find this cell. A
 			// recycled cell gets the new token, so a late result for the old one finds no view.
 			viewHolder.mImageViewSnap.setTag(mImageToken);
-			FileName = mStoragePath + File.separator + mImageToken + ".PNG";
+			fileName = mStoragePath + File.separator + mImageToken + ".PNG";
 		} else if (alarmMsg.fields != null && alarmMsg.fields.get("img_min_token") != null && ((String) alarmMsg.fields.get("img_min_token")).trim().length() != 0) {
 			String mImageToken = (String) alarmMsg.fields.get("img_min_token");
 			
 			viewHolder.mImageViewSnap.setTag(mImageToken);
-			FileName = mStoragePath + File.separator + mImageToken+ ".PNG";
+			fileName = mStoragePath + File.separator + mImageToken+ ".PNG";
 		} else {
 			viewHolder.mImageViewSnap.setTag(null);
 		}
 		
-		if(!new File(FileName).exists()) {
+		if(!new File(fileName).exists()) {
 			if(mStyleVt) {
 				viewHolder.mImageViewSnap.setImageResource(MResource.getDrawableIdByName(context, "vt_cell_bg"));
 				viewHolder.mImageViewSnap.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -318,7 +318,7 @@ public class HistoryStickyGridAdapter extends BaseAdapter implements
 				viewHolder.mImageViewSnap.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			}
 		} else {
-			viewHolder.mImageViewSnap.setImageBitmap(BitmapUtil.decodeSampledBitmapFromResource(FileName, viewHolder.mImageViewSnap.getWidth(), viewHolder.mImageViewSnap.getHeight()));
+			viewHolder.mImageViewSnap.setImageBitmap(BitmapUtil.decodeSampledBitmapFromResource(fileName, viewHolder.mImageViewSnap.getWidth(), viewHolder.mImageViewSnap.getHeight()));
 			viewHolder.mImageViewSnap.setScaleType(ImageView.ScaleType.FIT_XY);
 		}
 		
@@ -392,10 +392,9 @@ public class HistoryStickyGridAdapter extends BaseAdapter implements
 	Bitmap getImgFromCache(String imageToken) {
 		Bitmap mBitmap = null;
 		// 加载缓存
-		boolean isSavePhotoSuccess = false;
 		// Reads only when external storage is mounted and the file is non-empty. It returns null
 		// on any failure, and the stream is always closed.
-		if (isSavePhotoSuccess == false && Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			String filePath = mStoragePath + File.separator + imageToken  + ".PNG";
 			File localFile = new File(filePath);
 			if (localFile.exists() && localFile.length() > 0) {
@@ -432,7 +431,7 @@ public class HistoryStickyGridAdapter extends BaseAdapter implements
 		if (hasHeaderIdListOld.size() != 0) {
 			if (convertView == null) {
 				mHeaderHolder = new HeaderViewHolder();
-				convertView = (View) layoutInflater.inflate(MResource.getLayoutIdByName(context, "group_gridview_header"), parent,  false);
+				convertView = layoutInflater.inflate(MResource.getLayoutIdByName(context, "group_gridview_header"), parent,  false);
 				mHeaderHolder.mTextView = (TextView) convertView.findViewById(MResource.getViewIdByName(context, "gridview_header"));
 				convertView.setTag(mHeaderHolder);
 		
