@@ -47,7 +47,7 @@ public class McldApp extends Application {
 	/**
 	 * The saved setting, or its default when it was never saved.
 	 */
-	public Object GetParam(String key) {
+	public Object getParam(String key) {
 		Object value = SharedPrefsUtils.getParam(this, key);
 		return value != null ? value : DEFAULT_PARAMS.get(key);
 	}

@@ -32,7 +32,7 @@ public class MResource {
 		return getIdByName(context, "raw", name);
 	}
 
-	public static int getColorIdByNamecolor(Context context, String name) {
+	public static int getColorIdByName(Context context, String name) {
 		return getIdByName(context, "color", name);
 	}
 

@@ -306,8 +306,8 @@ public class BoxVideoStickyGridAdapter extends BaseAdapter implements
             // 28,800,000.
             MLog.e("history", "cls_seg.start_time is" + formatter.format(cls_seg.start_time+mApp.timezone*60*60*1000));
            
-			MLog.e("history", "cls_seg.start_time1 is" + Utils.paserTime(cls_seg.start_time,mApp.timezone));
-			viewHolder.mTextViewDate.setText(Utils.paserTime(cls_seg.start_time,mApp.timezone));
+			MLog.e("history", "cls_seg.start_time1 is" + Utils.formatTime(cls_seg.start_time,mApp.timezone));
+			viewHolder.mTextViewDate.setText(Utils.formatTime(cls_seg.start_time,mApp.timezone));
 			
 			// With a flags list, each alarm icon shows on its own, so several can be visible at
 			// once. With the single flag value, only the icon whose value matches exactly is

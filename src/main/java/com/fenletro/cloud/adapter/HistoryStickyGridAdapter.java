@@ -258,7 +258,7 @@ public class HistoryStickyGridAdapter extends BaseAdapter implements
 		}
 		/*****************************************填充View数据******************************************/
 
-		viewHolder.mTextViewDate.setText(Utils.paserTime(alarmMsg.date,mApp.timezone));
+		viewHolder.mTextViewDate.setText(Utils.formatTime(alarmMsg.date,mApp.timezone));
 		if (alarmMsg.fields != null && alarmMsg.fields.get("video_length") != null && ((String) alarmMsg.fields.get("video_length")).trim().length() != 0) {
 			viewHolder.mTextViewVideoTime.setText(Utils.getTimeLength(Integer.parseInt(""+alarmMsg.fields.get("video_length"))));
 		} else {

@@ -171,7 +171,7 @@ public class IpcAdapter extends BaseAdapter {
             // nick updates go to those views.
             if(mStyleLux){
             	viewHolder.relativeLayout1.setVisibility(View.GONE);
-				viewHolder.relativeAll.setBackgroundResource(MResource.getColorIdByNamecolor(context, "white"));
+				viewHolder.relativeAll.setBackgroundResource(MResource.getColorIdByName(context, "white"));
                 viewHolder.relativeLayout1 = (RelativeLayout) convertView.findViewById(MResource.getViewIdByName(context, "relativeLayout2"));
                 viewHolder.relativeLayout1.setVisibility(View.VISIBLE);
                 viewHolder.mImageViewStatus = (ImageView) convertView.findViewById(MResource.getViewIdByName(context, "imageview_statuslux"));

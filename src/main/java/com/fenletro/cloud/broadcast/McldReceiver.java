@@ -348,8 +348,8 @@ public class McldReceiver extends BroadcastReceiver {
 
 				if (mMessagesMap.containsKey(id) && !mAlreadyAlerted) {					
 					MLog.e("notification start");
-					showNotification(mApp, (Boolean) mApp.GetParam("notifycation_sound"),
-							(Boolean) mApp.GetParam("notifycation_vibrate"));
+					showNotification(mApp, (Boolean) mApp.getParam("notifycation_sound"),
+							(Boolean) mApp.getParam("notifycation_vibrate"));
 					// Reset so later messages in the same batch post again only if a branch clears
 					// the flag.
 					mAlreadyAlerted = true;
@@ -366,7 +366,7 @@ public class McldReceiver extends BroadcastReceiver {
 			// refresh posts the notification below without sound or vibration.
 			if(mTickSound == 0 || (tickCurrent>mTickSound&&tickCurrent-mTickSound>=mTickInterval)){
 				mNotification.sound = isSound ? Uri.parse("android.resource://"+context.getPackageName()+"/"
-						+MResource.getRawIdByName(context, "msg"+mApp.GetParam("ringtone"))):null;
+						+MResource.getRawIdByName(context, "msg"+mApp.getParam("ringtone"))):null;
 				mNotification.defaults = (isVibrate?(Notification.DEFAULT_VIBRATE):100);
 				mTickSound = tickCurrent;
 				} else {
@@ -413,7 +413,7 @@ public class McldReceiver extends BroadcastReceiver {
 														.getRawIdByName(
 																context,
 																"msg"
-																		+ mApp.GetParam("ringtone")))
+																		+ mApp.getParam("ringtone")))
 										: null)
 						.setDefaults(	isVibrate ?
 								(Notification.DEFAULT_VIBRATE) : 100);    

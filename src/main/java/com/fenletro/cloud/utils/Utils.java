@@ -8,15 +8,15 @@ public class Utils {
 	/**
 	 * "HH:mm:ss" of a time in milliseconds, shifted by timezone hours.
 	 */
-	public static String paserTime(long time, int timezone) {
+	public static String formatTime(long time, int timezone) {
 		return new SimpleDateFormat("HH:mm:ss", Locale.US).format(time + timezone * 60L * 60 * 1000);
 	}
 
 	/**
 	 * "HH:mm:ss" of a time in seconds, shifted by timezone hours.
 	 */
-	public static String paserTime(int time, int timezone) {
-		return paserTime(time * 1000L, timezone);
+	public static String formatTime(int time, int timezone) {
+		return formatTime(time * 1000L, timezone);
 	}
 
 	/**
